@@ -11,8 +11,8 @@ internal suspend fun sendQueuedContact(
     uploads: Semaphore,
     queued: Contact,
     contactStore: ContactStore,
-    client: BackendClient?,
-): Boolean = uploads.withPermit {
+    client: BackendClient,
+): Boolean? = uploads.withPermit {
     // The permit is held for the whole send and released even if sendOne throws, so concurrent
     // sends never exceed the semaphore's permits.
     sendOne(queued, contactStore, client)

@@ -97,7 +97,7 @@ object CardOcrParser {
         return Contact(
             name = name,
             company = company,
-            role = role,
+            title = role,
             email = email,
             phone = phone,
             website = website,

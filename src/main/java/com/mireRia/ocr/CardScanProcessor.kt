@@ -95,11 +95,11 @@ object CardScanProcessor {
                 val live = store.find(contactId) ?: return@launch
                 // Both sides fail when their paths are blank or their images don't decode.
                 if (front == null && back == null) {
-                    store.update(live.copy(ocrStatus = OcrStatus.FAILED, confidence = 0))
+                    store.update(live.copy(ocrStatus = OcrStatus.FAILED, ocrConfidence = 0))
                     return@launch
                 }
                 val merged = merge(live, front, back)
-                store.update(merged.copy(confidence = confidenceOf(merged, aiChecked = false)))
+                store.update(merged.copy(ocrConfidence = confidenceOf(merged, aiChecked = false)))
                 // Runs after the DONE update so runAiCheck sees ocrStatus DONE.
                 queueAiCheck(contactId, store, context)
             } catch (_: Exception) {
@@ -155,7 +155,7 @@ object CardScanProcessor {
                     aiStatus = AiStatus.DONE,
                     aiSummary = verified.summary,
                 )
-                store.update(updated.copy(confidence = confidenceOf(updated, aiChecked = true)))
+                store.update(updated.copy(ocrConfidence = confidenceOf(updated, aiChecked = true)))
             }
             .onFailure { e ->
                 val live = store.find(contactId) ?: return

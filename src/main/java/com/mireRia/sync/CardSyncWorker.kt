@@ -53,7 +53,7 @@ class CardSyncWorker(appContext: Context, params: WorkerParameters) : CoroutineW
                     // Look the card up again rather than copying the snapshot, so edits made
                     // during the network call are kept and a card deleted meanwhile is skipped.
                     store.find(contact.id)?.let {
-                        store.update(it.copy(lastSyncedAt = System.currentTimeMillis()))
+                        store.update(it.copy(syncedAt = System.currentTimeMillis()))
                     }
                 }
             } else {

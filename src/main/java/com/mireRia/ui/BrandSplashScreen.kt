@@ -33,9 +33,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mireRia.R
-import com.mireRia.ui.theme.brandNavy
-import com.mireRia.ui.theme.brandTeal
-import com.mireRia.ui.theme.brandTealDark
+import com.mireRia.ui.theme.BrandNavy
+import com.mireRia.ui.theme.BrandTeal
+import com.mireRia.ui.theme.BrandTealDark
 
 /**
  * Self-drawn launch screen: the logo, name and tagline fade and scale in
@@ -67,7 +67,7 @@ fun BrandSplashScreen() {
         modifier = Modifier
             .fillMaxSize()
             .background(
-                Brush.linearGradient(listOf(brandNavy, brandTealDark)),
+                Brush.linearGradient(listOf(BrandNavy, BrandTealDark)),
             ),
         contentAlignment = Alignment.Center,
     ) {
@@ -89,7 +89,7 @@ fun BrandSplashScreen() {
             )
             Text(
                 text = stringResource(R.string.app_tagline),
-                color = brandTeal,
+                color = BrandTeal,
                 style = MaterialTheme.typography.bodyLarge,
                 fontWeight = FontWeight.Medium,
                 modifier = Modifier
@@ -113,7 +113,7 @@ fun BrandSplashScreen() {
                     .width(120.dp)
                     .height(3.dp)
                     .alpha(logoFade),
-                color = brandTeal,
+                color = BrandTeal,
                 trackColor = Color.White.copy(alpha = 0.2f),
             )
             Text(

@@ -88,7 +88,7 @@ fun CardsScreen(
     }
     // Counts across all contacts, ignoring both the search query and the selected tab. The
     // Send-all badge can therefore include cards that are not currently visible.
-    val readyCount by remember(contacts) { derivedStateOf { contacts.count { it.isReadyToSend } } }
+    val readyCount by remember(contacts) { derivedStateOf { contacts.count { it.isReadyToSend() } } }
 
     // Subtitle counts scanned cards and, if any, those not uploaded yet.
     val subtitle = contacts.size.toString() + " scanned" +
@@ -181,7 +181,7 @@ fun CardsScreen(
             if (showSendAll) {
                 item {
                     SendAllButton(
-                        readyCount = readyCount,
+                        count = readyCount,
                         onClick = onSendAll,
                         modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
                     )

@@ -30,7 +30,7 @@ import com.mireRia.ui.theme.AppTheme
 
 /** Stable lambda singletons for ReviewCardScreen. */
 @Suppress("FunctionName", "ktlint:standard:function-naming")
-internal object `ComposableSingletons$ReviewCardScreenKt` {
+internal object ComposableSingletonsReviewCardScreenKt {
     /**
      * None of these lambdas captures anything from a caller, so one shared instance can serve
      * every composition. A lambda that needs screen state cannot live in this object. This one is

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * instance per recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreenKt {
     // Content of the "Cancel download" text button
     internal val `lambda$1951760004`: @Composable (RowScope.() -> Unit) =
         {

@@ -69,14 +69,15 @@ import com.mireRia.R
 import com.mireRia.model.AiStatus
 import com.mireRia.model.Contact
 import com.mireRia.model.OcrStatus
+import com.mireRia.ui.components.ContactCard
 import com.mireRia.ui.components.EmptyState
 import com.mireRia.ui.components.IconBadge
 import com.mireRia.ui.components.MessageBanner
 import com.mireRia.ui.components.SectionHeader
 import com.mireRia.ui.theme.AppTheme
-import com.mireRia.ui.theme.brandNavy
-import com.mireRia.ui.theme.brandTeal
-import com.mireRia.ui.theme.onBrandTeal
+import com.mireRia.ui.theme.BrandNavy
+import com.mireRia.ui.theme.BrandTeal
+import com.mireRia.ui.theme.OnBrandTeal
 
 private const val RECENT_COUNT = 5
 
@@ -133,7 +134,7 @@ fun HomeScreen(
                     title = "Scan cards",
                     subtitle = "Front & back, then fill the form",
                     icon = Icons.Filled.DocumentScanner,
-                    container = brandTeal, content = onBrandTeal,
+                    container = BrandTeal, content = OnBrandTeal,
                     enabled = true, onClick = onScanClick,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
                     scanning = true,
@@ -144,7 +145,7 @@ fun HomeScreen(
                     title = if (readyCount > 0) "Send all" else "All caught up",
                     subtitle = if (readyCount > 0) "$readyCount ready · Email + WhatsApp" else "Nothing waiting to send",
                     icon = if (readyCount > 0) Icons.Filled.Send else Icons.Filled.DoneAll,
-                    container = brandNavy, content = Color.White,
+                    container = BrandNavy, content = Color.White,
                     enabled = readyCount > 0, onClick = onSendAll,
                     modifier = Modifier.weight(1f).fillMaxHeight(),
                 )
@@ -194,11 +195,12 @@ fun HomeScreen(
             // list order decides what counts as recent. Keys are contact ids, and LazyColumn
             // rejects duplicate keys, so ids must be unique within the list.
             items(contacts.take(RECENT_COUNT), key = { it.id }) { contact ->
-                ContactRow(
+                ContactCard(
                     contact = contact,
                     onClick = { onContactClick(contact) },
                     onSend = { onSendOne(contact) },
                     onDelete = { onDelete(contact) },
+                    modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
                 )
             }
         }

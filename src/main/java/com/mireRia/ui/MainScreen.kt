@@ -159,30 +159,30 @@ fun MainScreen(
                     contacts = contacts,
                     eventName = settingsStore.eventName,
                     senderName = settingsStore.senderName,
-                    error = error,
-                    info = info,
-                    onDismissError = dismissError,
-                    onDismissInfo = dismissInfo,
+                    errorMessage = error,
+                    infoMessage = info,
+                    dismissError = dismissError,
+                    dismissInfo = dismissInfo,
                     onScanClick = onScanClick,
                     onSendAll = onSendAll,
-                    onOpenCardsFilter = { filter ->
+                    onOpenCards = { filter ->
                         onCardsFilterChange(filter)
                         onTabChange(MainTab.CARDS)
                     },
                     onOpenSearch = { onTabChange(MainTab.SEARCH) },
                     onContactClick = onContactClick,
                     onSendOne = onSendOne,
-                    onDeleteCard = onDelete,
+                    onDelete = onDelete,
                 )
 
                 MainTab.CARDS -> CardsScreen(
                     contacts = contacts,
-                    cardsFilter = cardsFilter,
-                    onCardsFilterChange = onCardsFilterChange,
-                    error = error,
-                    info = info,
-                    onDismissError = dismissError,
-                    onDismissInfo = dismissInfo,
+                    filter = cardsFilter,
+                    onFilterChange = onCardsFilterChange,
+                    errorMessage = error,
+                    infoMessage = info,
+                    dismissError = dismissError,
+                    dismissInfo = dismissInfo,
                     onContactClick = onContactClick,
                     onSendAll = onSendAll,
                     onSyncAll = onSyncAll,
@@ -194,12 +194,12 @@ fun MainScreen(
                     contacts = contacts,
                     onContactClick = onContactClick,
                     onSendOne = onSendOne,
-                    onDeleteCard = onDelete,
+                    onDelete = onDelete,
                 )
 
                 MainTab.SETTINGS -> SettingsScreen(
-                    settingsStore = settingsStore,
-                    onSave = onSettingsSaved,
+                    store = settingsStore,
+                    onSaved = onSettingsSaved,
                 )
             }
         }

@@ -16,7 +16,7 @@ class PersistOnDispose(
     private val senderName: MutableState<String>,
     private val eventName: MutableState<String>,
     private val assignedTo: MutableState<String>,
-    private val attachLocation: MutableState<String>,
+    private val attachLocation: MutableState<Boolean>,
 ) : DisposableEffectResult {
     /**
      * The states are read at dispose time, so the latest edited values are saved.

@@ -12,7 +12,7 @@ class ReviewCardVoiceDisposer(
     // Stops playback and keeps any recording still in progress when the screen leaves
     override fun dispose() {
         VoicePlayer.stop()
-        if (VoiceRecorder.isRecording()) {
+        if (VoiceRecorder.isRecording) {
             // A null result leaves the earlier path and duration as they were; otherwise the
             // unfinished recording is kept in the form.
             VoiceRecorder.stop()?.let {

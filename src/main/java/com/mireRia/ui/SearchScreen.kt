@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
@@ -86,8 +87,8 @@ fun SearchScreen(
                 Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 4.dp),
             ) {
                 SearchField(
-                    value = query,
-                    onValueChange = { query = it },
+                    query = query,
+                    onQueryChange = { query = it },
                     placeholder = "Name, company, email, phone, notes...",
                     focusRequester = focus,
                 )
@@ -141,7 +142,7 @@ fun SearchScreen(
                         icon = Icons.Filled.Search,
                         tint = colors.navy,
                         title = "Search your cards",
-                        message = "Type a name, company, email, phone number, expo name or " +
+                        subtitle = "Type a name, company, email, phone number, expo name or " +
                             "anything from your notes - or tap Hot, Warm or Cold to see " +
                             "those leads.",
                     )
@@ -156,7 +157,7 @@ fun SearchScreen(
                         icon = Icons.Filled.SearchOff,
                         tint = colors.neutral,
                         title = "No matches",
-                        message = if (query.isNotBlank()) {
+                        subtitle = if (query.isNotBlank()) {
                             "No card matches \"$query\"."
                         } else {
                             "No ${priorityFilter?.label?.lowercase()} leads yet."
@@ -184,7 +185,7 @@ fun SearchScreen(
                         ContactCard(
                             contact = contact,
                             onClick = { onContactClick(contact) },
-                            onSendOne = { onSendOne(contact) },
+                            onSend = { onSendOne(contact) },
                             onDelete = { onDelete(contact) },
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
                         )

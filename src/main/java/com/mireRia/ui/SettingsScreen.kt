@@ -93,12 +93,10 @@ fun SettingsScreen(store: SettingsStore, onSaved: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Persist whenever the screen leaves composition, not only when Save is pressed.
     DisposableEffect(Unit) {
-        onDispose {
-            // persist receives the MutableState holders, not their values, so it stores what the
-            // fields hold when the screen is disposed rather than what they held at first
-            // composition. Leaving the screen saves edits even if Save was never pressed.
-            persist(store, onSaved, hall, senderName, eventName, assignedTo, attachLocation)
-        }
+        // persist receives the MutableState holders, not their values, so it stores what the
+        // fields hold when the screen is disposed rather than what they held at first
+        // composition. Leaving the screen saves edits even if Save was never pressed.
+        PersistOnDispose(store, onSaved, hall, senderName, eventName, assignedTo, attachLocation)
     }
     Scaffold(
         topBar = {
@@ -233,19 +231,19 @@ fun SettingsScreen(store: SettingsStore, onSaved: () -> Unit) {
 }
 
 /** Write every settings field back to the store, then call onSaved. Shared by both save paths. */
-private fun persist(
-    store: SettingsStore, onSaved: () -> Unit,
-    hall: MutableState<String>, senderName: MutableState<String>,
+internal fun persistSettings(
+    settingsStore: SettingsStore, onSaved: () -> Unit,
+    hallName: MutableState<String>, senderName: MutableState<String>,
     eventName: MutableState<String>, assignedTo: MutableState<String>, attachLocation: MutableState<Boolean>,
 ) {
     // Records the hall as the latest used; the field is seeded from the first entry of recentHalls
     // on the next open.
-    store.rememberHallUsed(hall.value)
+    settingsStore.rememberHallUsed(hallName.value)
     // Names and the assignee are trimmed, so stray leading or trailing spaces are never stored.
-    store.senderName = senderName.value.trim()
-    store.eventName = eventName.value.trim()
-    store.assignedTo = assignedTo.value.trim()
-    store.attachLocation = attachLocation.value
+    settingsStore.senderName = senderName.value.trim()
+    settingsStore.eventName = eventName.value.trim()
+    settingsStore.assignedTo = assignedTo.value.trim()
+    settingsStore.attachLocation = attachLocation.value
     // Called last so onSaved only runs after every field has been written.
     onSaved()
 }
@@ -258,7 +256,7 @@ private fun saveWithConfirmation(
     eventName: MutableState<String>, assignedTo: MutableState<String>, attachLocation: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
 ) {
-    persist(store, onSaved, hall, senderName, eventName, assignedTo, attachLocation)
+    persistSettings(store, onSaved, hall, senderName, eventName, assignedTo, attachLocation)
     // showSnackbar suspends, so it is launched in the scope; the write above has already finished
     // by the time it runs.
     scope.launch { snackbarHostState.showSnackbar("Settings saved") }
@@ -298,7 +296,8 @@ private fun AiModelSection(store: SettingsStore) {
     val downloader = remember(selected) { AiModelDownloader(context, model) }
     // Keyed like the downloader, so switching models reseeds state from the new downloader instead
     // of keeping the old model's status.
-    var state by remember(selected) { mutableStateOf(downloader.state()) }
+    val stateHolder = remember(selected) { mutableStateOf(downloader.state()) }
+    var state by stateHolder
     // Not keyed on the selection, so this preference stays the same across model switches.
     var autoCheck by remember { mutableStateOf(store.aiAutoCheck) }
     var wifiOnly by remember { mutableStateOf(store.aiWifiOnly) }
@@ -402,7 +401,7 @@ private fun AiModelSection(store: SettingsStore) {
             }
 
             OutlinedButton(
-                onClick = { scope.launch { deleteModelFiles(context, downloader) { state = it } } },
+                onClick = { scope.launch { cancelAiModelDownload(context, downloader, stateHolder) } },
                 shape = fieldShape,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
             ) { Text("Delete ${model.displayName} (frees ${model.sizeLabel})") }

@@ -1,0 +1,36 @@
+// Stand-in for the device microphone: a Robolectric shadow of android.media.MediaRecorder
+// (Robolectric's own ShadowMediaRecorder writes no file). When a recording stops, the file at the
+// output path gets the audio of the file that the system property `mireria.mic.audio` names.
+package com.mireRia.host
+
+import android.media.MediaRecorder
+import java.io.File
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+
+/**
+ * Register with `@Config(shadows = [ShadowMicrophone::class])`. Without the property (or with a
+ * missing file) the recording is a tiny MPEG-4 audio header, so a file still exists.
+ */
+@Implements(MediaRecorder::class)
+class ShadowMicrophone : ShadowMediaRecorder() {
+
+    @Implementation
+    override fun stop() {
+        super.stop()
+        val path = outputPath ?: return
+        val source = System.getProperty(PROPERTY)?.takeIf { it.isNotBlank() }?.let(::File)
+        val out = File(path)
+        if (source != null && source.isFile) source.copyTo(out, overwrite = true) else out.writeBytes(PLACEHOLDER)
+    }
+
+    companion object {
+        /** The system property naming the audio file the microphone "hears". */
+        const val PROPERTY = "mireria.mic.audio"
+
+        /** An MPEG-4 `ftyp` box for M4A audio. */
+        private val PLACEHOLDER = byteArrayOf(0, 0, 0, 24) +
+            "ftypM4A ".toByteArray() + byteArrayOf(0, 0, 0, 0) + "M4A isom".toByteArray()
+    }
+}
