@@ -31,9 +31,6 @@ object LocationProvider {
 
     private const val TAG = "LocationProvider"
 
-    /** Builds the geocoder; tests may replace it to give the place names. */
-    internal var geocoder: (Context) -> Geocoder = { Geocoder(it) }
-
     /** How long to wait for a fresh fix when there is no last known one. */
     private const val FIX_TIMEOUT_MS = 15_000L
 
@@ -95,7 +92,7 @@ object LocationProvider {
         withContext(Dispatchers.IO) {
             try {
                 @Suppress("DEPRECATION")
-                val address = geocoder(context)
+                val address = Geocoder(context)
                     .getFromLocation(location.latitude, location.longitude, 1)
                     ?.firstOrNull()
                 val city = address?.locality?.takeIf { it.isNotBlank() } ?: address?.subAdminArea.orEmpty()
