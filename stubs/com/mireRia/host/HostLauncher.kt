@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.SystemClock
 import com.mireRia.MainActivity
+import com.mireRia.data.SettingsStore
 import java.awt.GraphicsEnvironment
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -32,7 +33,8 @@ import org.robolectric.shadows.ShadowNetworkInfo
 /**
  * `mvn compile exec:exec@start` runs [main]. Settings (system properties): `mireria.camera.images`
  * (folder of card photos the camera sees), `mireria.mic.audio` (audio file the microphone hears),
- * `mireria.location` ("lat,lng,City,Country": the device's location; none when unset).
+ * `mireria.location` ("lat,lng,City,Country": the device's location; none when unset),
+ * `mireria.backend.url` / `mireria.backend.secret` (the backend the app posts to; the app's own settings when unset).
  */
 object HostLauncher {
     @JvmStatic
@@ -58,6 +60,7 @@ class HostSession {
         allowRequestedPermissions(app)
         connectWifi(app)
         HostPlace.fromProperty()?.let { placeDevice(app, it) }
+        pointAtBackend(app)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         try {
             PhoneWindow(controller.get(), "MireRia").runUntilClosed()
@@ -101,6 +104,13 @@ class HostSession {
             addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** `mireria.backend.url` / `mireria.backend.secret`, when given, are stored as the app's backend settings. */
+    private fun pointAtBackend(app: Application) {
+        val settings = SettingsStore(app)
+        System.getProperty("mireria.backend.url")?.takeIf { it.isNotBlank() }?.let { settings.backendUrl = it }
+        System.getProperty("mireria.backend.secret")?.takeIf { it.isNotBlank() }?.let { settings.sharedSecret = it }
     }
 
     /** The device has a GPS fix at [place]; its geocoder names the place (ShadowPlaceGeocoder). */

@@ -81,9 +81,10 @@ fun CardsScreen(
         // must rebuild the derived state, or the search keeps filtering the old list.
         derivedStateOf { contacts.filter { it.matches(searchQuery) } }
     }
-    // The key is only filter because filter is a plain parameter. matchingQuery is read through
-    // its state delegate, so changes to contacts or the query still recompute this list.
-    val visible by remember(filter) {
+    // Keyed on the plain parameters filter and contacts: the lambda keeps the matchingQuery state
+    // of the composition that built it, so a new contacts list must rebuild it. A query change
+    // still recomputes it through that state.
+    val visible by remember(filter, contacts) {
         derivedStateOf { matchingQuery.filter { filter.matches(it) } }
     }
     // Counts across all contacts, ignoring both the search query and the selected tab. The

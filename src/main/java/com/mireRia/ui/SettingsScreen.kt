@@ -93,7 +93,7 @@ fun SettingsScreen(store: SettingsStore, onSaved: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Persist whenever the screen leaves composition, not only when Save is pressed.
     DisposableEffect(Unit) {
-        // persist receives the MutableState holders, not their values, so it stores what the
+        // PersistOnDispose receives the MutableState holders, not their values, so it stores what the
         // fields hold when the screen is disposed rather than what they held at first
         // composition. Leaving the screen saves edits even if Save was never pressed.
         PersistOnDispose(store, onSaved, hall, senderName, eventName, assignedTo, attachLocation)
