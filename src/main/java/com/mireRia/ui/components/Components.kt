@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -327,8 +328,9 @@ fun Pill(text: String, tone: Tone, icon: ImageVector? = null) {
         color = tone.container,
         contentColor = tone.content,
     ) {
+        // Max intrinsic width: a pill never wraps, so a FlowRow's intrinsic height counts it whole.
         Row(
-            Modifier.padding(horizontal = 9.dp, vertical = 4.dp),
+            Modifier.width(IntrinsicSize.Max).padding(horizontal = 9.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (icon != null) {
