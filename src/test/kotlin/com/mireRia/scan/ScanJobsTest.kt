@@ -132,6 +132,9 @@ class ScanJobsTest {
                 assertEquals(listOf(19.07, 72.88), listOf(geoLat, geoLng))
                 assertEquals("Mumbai, India", "$city, $country")
             }
+            // the open review form takes what was read and the place
+            awaitText("Priya Sharma")
+            awaitText("Mumbai")
             activity.onBackPressed()
             awaitText("1 card this session")
             onNodeWithContentDescription("Close scanner").performClick()
