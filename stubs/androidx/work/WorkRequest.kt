@@ -17,8 +17,6 @@ enum class NetworkType {
 enum class BackoffPolicy {
     /** initial * 2^attempt */
     EXPONENTIAL,
-    /** initial * (attempt + 1) */
-    LINEAR,
 }
 
 /** What enqueueUniqueWork does when work of that name is already pending or running. */
@@ -77,7 +75,6 @@ class OneTimeWorkRequest private constructor(
     fun backoffMillis(attempt: Int): Long {
         val millis = when (backoffPolicy) {
             BackoffPolicy.EXPONENTIAL -> backoffDelayMillis * (1L shl attempt.coerceIn(0, 20))
-            BackoffPolicy.LINEAR -> backoffDelayMillis * (attempt + 1)
         }
         return millis.coerceAtMost(MAX_BACKOFF_MILLIS)
     }

@@ -3,11 +3,9 @@
 package androidx.camera.core
 
 /** Chooses the camera to bind. */
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     companion object {
-        private const val LENS_FACING_BACK = 1
-
         /** The back camera. */
-        val DEFAULT_BACK_CAMERA = CameraSelector(LENS_FACING_BACK)
+        val DEFAULT_BACK_CAMERA = CameraSelector()
     }
 }

@@ -3,7 +3,6 @@
 // `mireria.camera.images` names) into the output file.
 package androidx.camera.core
 
-import android.net.Uri
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -29,7 +28,7 @@ class ImageCapture private constructor() : UseCase() {
                 val out = outputFileOptions.file
                 out.parentFile?.mkdirs()
                 image.copyTo(out, overwrite = true)
-                OutputFileResults(Uri.fromFile(out))
+                OutputFileResults()
             }
             executor.execute {
                 result.fold(
@@ -51,7 +50,7 @@ class ImageCapture private constructor() : UseCase() {
     }
 
     /** The saved capture. */
-    class OutputFileResults internal constructor(val savedUri: Uri?)
+    class OutputFileResults internal constructor()
 
     /** Result of [takePicture]. */
     interface OnImageSavedCallback {

@@ -5,11 +5,11 @@ package androidx.core.splashscreen
 
 import android.app.Activity
 
-/** The splash screen of [activity]. */
-class SplashScreen private constructor(val activity: Activity) {
+/** An activity's splash screen. */
+class SplashScreen private constructor() {
     companion object {
         /** Installs the splash screen on this activity; call before `super.onCreate`. */
         @JvmStatic
-        fun Activity.installSplashScreen(): SplashScreen = SplashScreen(this)
+        fun Activity.installSplashScreen(): SplashScreen = SplashScreen()
     }
 }

@@ -1,6 +1,6 @@
 // The start (stands in for installing and opening the app on a phone): boots Robolectric as the
-// Android device, sets the device up (permissions allowed, Wi-Fi connected, optionally a location),
-// builds MainActivity and shows it in a desktop window until the window is closed.
+// Android device, sets the device up (permissions allowed, Wi-Fi connected, a speaker, optionally a
+// location), builds MainActivity and shows it in a desktop window until the window is closed.
 package com.mireRia.host
 
 import android.Manifest
@@ -27,8 +27,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.util.DataSource
 
 /**
  * `mvn compile exec:exec@start` runs [main]. Settings (system properties): `mireria.camera.images`
@@ -59,6 +61,7 @@ class HostSession {
         val app = RuntimeEnvironment.getApplication()
         allowRequestedPermissions(app)
         connectWifi(app)
+        fitSpeaker()
         HostPlace.fromProperty()?.let { placeDevice(app, it) }
         pointAtBackend(app)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -104,6 +107,14 @@ class HostSession {
             addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
         }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** The media player plays each recording for as long as the microphone (ShadowMicrophone) recorded it. */
+    private fun fitSpeaker() {
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            ShadowMicrophone.recordedMs.entries.firstOrNull { DataSource.toDataSource(it.key) == source }
+                ?.let { ShadowMediaPlayer.MediaInfo(it.value, 0) }
+        }
     }
 
     /** `mireria.backend.url` / `mireria.backend.secret`, when given, are stored as the app's backend settings. */

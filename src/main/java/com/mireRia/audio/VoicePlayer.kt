@@ -12,9 +12,6 @@ object VoicePlayer {
 
     private var player: MediaPlayer? = null
 
-    /** True from [play] until the note ends or [stop] is called. */
-    val isPlaying: Boolean get() = player != null
-
     /**
      * Plays the file at [path]; [onDone] runs when it finishes or fails midway (not after [stop]).
      * Returns false when the file can't be played.

@@ -108,6 +108,24 @@ class AiCheckTest {
     }
 
     @Test
+    fun aReviewFormOpenedBeforeTheBackgroundCheckEndsShowsItsResultAndSavedKeepsIt() {
+        onPhone(AiModel.QWEN3_0_6B)
+        val ada = Contact(name = "Ada Lovelace", company = "Analytical", email = "Ada @Example.com", phone = "+44 20 7946 0000")
+        store.add(ada)
+        assertTrue(modelBusy.tryLock())
+        appTest {
+            onNodeWithText("Cards").performClick()
+            onNodeWithText("Ada Lovelace").performClick()
+            awaitText("Review card")
+            modelBusy.unlock()
+            awaitText("Corrected Email: Ada @Example.com → ada@example.com")
+            onNodeWithText("Save card").performClick()
+            pumpUntil { store.find(ada.id)!!.reviewed }
+            assertEquals(AiStatus.DONE, store.find(ada.id)!!.aiStatus)
+        }
+    }
+
+    @Test
     fun gemmaSummarisesTheRecordingIntoTheFormOtherModelsCantListen() {
         onPhone(AiModel.GEMMA_4_E2B)
         onPhone(AiModel.QWEN3_0_6B)
