@@ -315,14 +315,6 @@ class ContactDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
         sentAt = long(COL_SENT_AT),
     )
 
-    /**
-     * Text that is not a valid JSON array yields an empty list instead of throwing. For example,
-     * "[]" or "" both give an empty list.
-     */
-    private fun String.stringList(): List<String> =
-        runCatching { JSONArray(this).let { arr -> (0 until arr.length()).map { arr.getString(it) } } }
-            .getOrDefault(emptyList())
-
     private companion object {
         const val DB_NAME = "carddrop.db"
         // Raise this together with a new `oldVersion <` step in `onUpgrade`. Otherwise existing
@@ -382,3 +374,11 @@ class ContactDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nul
         const val COL_SYNCED_AT = "synced_at"
     }
 }
+
+/**
+ * Text that is not a valid JSON array yields an empty list instead of throwing. For example,
+ * "[]" or "" both give an empty list.
+ */
+internal fun String.stringList(): List<String> =
+    runCatching { JSONArray(this).let { arr -> (0 until arr.length()).map { arr.getString(it) } } }
+        .getOrDefault(emptyList())

@@ -73,11 +73,7 @@ class SettingsStore(context: Context) {
         putString(key, JSONArray(merged).toString())
     }
 
-    private fun list(key: String): List<String> =
-        runCatching {
-            val array = JSONArray(string(key, "[]"))
-            (0 until array.length()).map { array.getString(it) }
-        }.getOrDefault(emptyList())
+    private fun list(key: String): List<String> = string(key, "[]").stringList()
 
     private fun string(key: String, default: String) = prefs.getString(key, default) ?: default
 
