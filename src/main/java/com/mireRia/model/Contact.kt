@@ -84,9 +84,9 @@ data class Contact(
 
     /** Channels that still need a send. Already-sent channels are skipped. */
     fun pendingChannels(): List<String> = buildList {
-        // A channel is pending only when it has an address and has not been sent yet.
-        if (hasEmail && !emailSent) add(CHANNEL_EMAIL)
-        if (hasPhone && !whatsappSent) add(CHANNEL_WHATSAPP)
+        // A channel is pending only when it has an address, its consent and has not been sent yet.
+        if (hasEmail && consentEmail && !emailSent) add(CHANNEL_EMAIL)
+        if (hasPhone && consentWhatsapp && !whatsappSent) add(CHANNEL_WHATSAPP)
     }
 
     fun matches(query: String): Boolean {

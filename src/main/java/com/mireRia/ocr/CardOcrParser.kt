@@ -81,6 +81,7 @@ object CardOcrParser {
         val name = byLargestText.getOrNull(0)?.content.orEmpty()
 
         val company = byLargestText
+            .drop(1) // the name line is never the company
             .firstOrNull { line ->
                 val normalized = line.content.lowercase(Locale.ROOT)
                 COMPANY_HINTS.any { normalized.contains(it) }

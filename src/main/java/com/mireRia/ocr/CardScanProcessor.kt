@@ -67,11 +67,14 @@ object CardScanProcessor {
             scope.launch { CardAiVerifier.get(appContext).warmUp() } // warm up the model
         }
         for (c in store.contacts) {
+            // CHECKING with nothing queued was left by a stopped process: that check is run again.
+            val stale = c.aiStatus == AiStatus.CHECKING && c.id !in aiQueued
+            if (stale) store.update(c.copy(aiStatus = AiStatus.NONE))
             when {
                 c.ocrStatus == OcrStatus.PROCESSING -> process(c.id, store, context)
-                // Only unreviewed contacts with finished OCR and no AI attempt yet are checked
-                // again.
-                c.ocrStatus == OcrStatus.DONE && !c.reviewed && c.aiStatus == AiStatus.NONE ->
+                // Otherwise only unreviewed contacts with finished OCR and no AI attempt yet are
+                // checked again.
+                c.ocrStatus == OcrStatus.DONE && (stale || !c.reviewed && c.aiStatus == AiStatus.NONE) ->
                     queueAiCheck(c.id, store, context)
             }
         }
@@ -130,8 +133,8 @@ object CardScanProcessor {
 
     private suspend fun runAiCheck(contactId: String, store: ContactStore, context: Context) {
         val contact = store.find(contactId) ?: return
-        // Resetting CHECKING to NONE lets resumePending queue this contact again, since it only
-        // picks contacts with AiStatus NONE.
+        // Resetting CHECKING to NONE lets resumePending queue this contact again once its OCR is
+        // done.
         if (contact.ocrStatus != OcrStatus.DONE) {
             if (contact.aiStatus == AiStatus.CHECKING) store.update(contact.copy(aiStatus = AiStatus.NONE))
             return

@@ -71,6 +71,10 @@ class AiCheckTest {
         val ada = Contact(name = "Ada Lovelace", company = "Analytical", email = "Ada @Example.com",
             phone = "+44 20 7946 0000", rawOcrText = "Ada Lovelace\nAnalytical\nAda @Example.com", ocrConfidence = 90)
         store.add(ada)
+        // saved while its check ran, when the app was stopped
+        val cy = Contact(name = "Cy Young", company = "Gamma", email = "cy@gamma.io", phone = "+1 415 555 0100",
+            reviewed = true, aiStatus = AiStatus.CHECKING, createdAt = 1)
+        store.add(cy)
         assertTrue(modelBusy.tryLock())
         appTest { activity ->
             onNodeWithText("Cards").performClick()
@@ -81,6 +85,7 @@ class AiCheckTest {
             val checked = store.find(ada.id)!!
             assertEquals("ada@example.com" to "Analytical Engines", checked.email to checked.company)
             assertTrue(checked.ocrConfidence > 90)
+            pumpUntil { store.find(cy.id)!!.aiStatus == AiStatus.DONE }
 
             onNodeWithText("Ada Lovelace").performClick()
             awaitText("Corrected Email: Ada @Example.com → ada@example.com")

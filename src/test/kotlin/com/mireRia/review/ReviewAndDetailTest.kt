@@ -4,6 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.*
 import com.mireRia.appTest
 import com.mireRia.awaitText
@@ -17,11 +21,14 @@ import com.mireRia.model.LeadPriority
 import com.mireRia.model.OcrStatus
 import com.mireRia.model.SendStatus
 import com.mireRia.pumpUntil
+import com.mireRia.ui.components.rememberImage
+import java.awt.image.BufferedImage
 import java.io.File
 import java.nio.file.Files
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import javax.imageio.ImageIO
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -296,5 +303,18 @@ class ReviewAndDetailTest {
                 assertEquals(AiStatus.DONE to "Name fixed", aiStatus to aiSummary)
             }
         }
+    }
+
+    @Test
+    fun aPhotoThumbShowsItsNewPhotoWhenItsPathChanges() = runSkikoComposeUiTest {
+        // e.g. the second stall photo moving into the first thumb when the first is removed
+        val (wide, tall) = listOf(40 to 20, 20 to 40).map { (w, h) ->
+            File(dir, "$w.png").apply { ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", this) }.path
+        }
+        var path by mutableStateOf(wide)
+        setContent { Text("width ${rememberImage(path, 512)?.width}") }
+        awaitText("width 40")
+        path = tall
+        awaitText("width 20")
     }
 }

@@ -135,7 +135,7 @@ class SendTest {
 
     @Test
     fun aCardsOwnSendPostsOnlyThatCardAndNeedsABackendUrl() {
-        store.add(ready("Ana", 2_000))
+        store.add(ready("Ana", 2_000).copy(consentWhatsapp = false))
         store.add(ready("Ben", 1_000))
         val backend = FakeBackend(emptyMap())
         server.dispatcher = backend
@@ -149,6 +149,8 @@ class SendTest {
             awaitText("Sent 1 card(s).")
         }
         assertEquals(setOf("Ana"), backend.forms.keys)
+        // no WhatsApp follow-up without its consent
+        assertEquals("email", String(backend.forms.getValue("Ana").getValue("channels").single().second))
         assertEquals(listOf(SendStatus.SENT, SendStatus.PENDING), store.contacts.map { it.status })
     }
 

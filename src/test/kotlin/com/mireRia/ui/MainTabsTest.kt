@@ -92,6 +92,9 @@ class MainTabsTest {
         assertTrue(onAllNodes(hasText("Send all (2)")).fetchSemanticsNodes().isEmpty())
         onNodeWithText("Pending").performClick()
         awaitText("Send all (2)")
+        // a card saved while the tab is open shows up in it
+        store.add(ready("Fay", 7_000))
+        awaitText("Fay")
     }
 
     @Test

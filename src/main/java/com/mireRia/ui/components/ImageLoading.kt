@@ -42,6 +42,8 @@ internal fun rememberImage(path: String, maxDimension: Int): ImageBitmap? {
 
     // A cache hit starts as the value and skips decoding; a new key restarts loading.
     return produceState(initialValue = cachedImage, cacheKey) {
+        // The state outlives a key change, so the new key's cache entry replaces the old image.
+        value = cachedImage
         if (path.isBlank() || value != null) {
             return@produceState 
         }
