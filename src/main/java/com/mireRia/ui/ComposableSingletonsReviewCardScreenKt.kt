@@ -29,17 +29,16 @@ import androidx.compose.ui.unit.dp
 import com.mireRia.ui.theme.AppTheme
 
 /** Stable lambda singletons for ReviewCardScreen. */
-@Suppress("FunctionName", "ktlint:standard:function-naming")
 internal object ComposableSingletonsReviewCardScreenKt {
     /**
      * None of these lambdas captures anything from a caller, so one shared instance can serve
      * every composition. A lambda that needs screen state cannot live in this object. This one is
      * the content of an icon-only button, so its description is the only label screen readers get.
      */
-    internal val `lambda$-909676797`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.ArrowBack, contentDescription = "Back") }
 
-    internal val `lambda$845986066`: @Composable () -> Unit =
+    internal val deleteIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Delete") }
 
     /**
@@ -47,7 +46,7 @@ internal object ComposableSingletonsReviewCardScreenKt {
      * icon has a null description because the text beside it already names the action, and a
      * second label would be read twice.
      */
-    internal val `lambda$1930672042`: @Composable RowScope.() -> Unit =
+    internal val saveCardButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(imageVector = Icons.Filled.Check, contentDescription = null)
             Spacer(Modifier.width(8.dp))
@@ -58,21 +57,21 @@ internal object ComposableSingletonsReviewCardScreenKt {
      * Uses the same icon-plus-label layout as the other action buttons: an 18 dp icon with a 6 dp
      * gap.
      */
-    internal val `lambda$306113610`: @Composable RowScope.() -> Unit =
+    internal val takePhotoButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(Icons.Filled.PhotoCamera, null, Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
             Text("Take photo")
         }
 
-    internal val `lambda$1927445299`: @Composable RowScope.() -> Unit =
+    internal val galleryButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(Icons.Filled.PhotoLibrary, null, Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
             Text("Gallery")
         }
 
-    internal val `lambda$-1249736209`: @Composable RowScope.() -> Unit =
+    internal val stopAndKeepButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(Icons.Filled.Stop, null, Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
@@ -83,10 +82,10 @@ internal object ComposableSingletonsReviewCardScreenKt {
      * Its description differs from the card's Delete icon, so the two buttons can be told apart
      * when read aloud.
      */
-    internal val `lambda$-1454173195`: @Composable () -> Unit =
+    internal val deleteRecordingIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Delete recording") }
 
-    internal val `lambda$-1906049148`: @Composable RowScope.() -> Unit =
+    internal val recordButtonContent: @Composable RowScope.() -> Unit =
         {
             Icon(Icons.Filled.Mic, null, Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
@@ -97,32 +96,29 @@ internal object ComposableSingletonsReviewCardScreenKt {
      * It holds only text but still takes a RowScope receiver, so it can fill the same slots as the
      * icon rows.
      */
-    internal val `lambda$614549147`: @Composable RowScope.() -> Unit =
+    internal val changeDateButtonContent: @Composable RowScope.() -> Unit =
         { Text("Change") }
 
-    internal val `lambda$-1425855786`: @Composable () -> Unit =
+    internal val hallChipIcon: @Composable () -> Unit =
         { Icon(Icons.Filled.MeetingRoom, null, Modifier.size(16.dp)) }
 
-    internal val `lambda$-133960919`: @Composable () -> Unit =
-        { Icon(Icons.Filled.Add, null, Modifier.size(16.dp)) }
-
-    internal val `lambda$563667264`: @Composable () -> Unit =
+    internal val conversationLabel: @Composable () -> Unit =
         { Text("What did you talk about?") }
 
-    internal val `lambda$-1625250000`: @Composable () -> Unit =
+    internal val suggestedTagIcon: @Composable () -> Unit =
         { Icon(Icons.Filled.Add, null, Modifier.size(16.dp)) }
 
-    internal val `lambda$-791314535`: @Composable () -> Unit =
+    internal val tagChipIcon: @Composable () -> Unit =
         { Icon(Icons.Filled.LocalOffer, null, Modifier.size(14.dp)) }
 
-    internal val `lambda$-1566267198`: @Composable () -> Unit =
+    internal val addTagLabel: @Composable () -> Unit =
         { Text("Add a tag") }
 
     /**
      * The tint is read from the current theme on each composition, so it follows whichever colour
      * scheme is active.
      */
-    internal val `lambda$-1843838012`: @Composable () -> Unit =
+    internal val tagFieldIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.LocalOffer,
@@ -131,22 +127,22 @@ internal object ComposableSingletonsReviewCardScreenKt {
             )
         }
 
-    internal val `lambda$618424125`: @Composable () -> Unit =
+    internal val addTagIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.Add, contentDescription = "Add tag") }
 
     /**
      * The colour comes from the app's own review palette, not the Material scheme.
      */
-    internal val `lambda$-354481163`: @Composable () -> Unit =
+    internal val neededBeforeSendingText: @Composable () -> Unit =
         { Text("Needed before sending", color = AppTheme.colors.review.content) }
 
-    internal val `lambda$-1751901969`: @Composable () -> Unit =
+    internal val followUpDateLabel: @Composable () -> Unit =
         { Text("Follow-up date") }
 
-    internal val `lambda$229260110`: @Composable () -> Unit =
+    internal val notSetPlaceholder: @Composable () -> Unit =
         { Text("Not set") }
 
-    internal val `lambda$-2084545107`: @Composable () -> Unit =
+    internal val calendarIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.CalendarMonth,
@@ -155,21 +151,18 @@ internal object ComposableSingletonsReviewCardScreenKt {
             )
         }
 
-    internal val `lambda$-1287107792`: @Composable () -> Unit =
+    internal val clearDateIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.Close, contentDescription = "Clear follow-up date") }
 
-    internal val `lambda$-10066005`: @Composable () -> Unit =
+    internal val pickDateIcon: @Composable () -> Unit =
         { Icon(imageVector = Icons.Filled.CalendarMonth, contentDescription = "Pick a date") }
 
     /**
      * Emits no UI.
      */
-    internal val `lambda$1904966360`: @Composable () -> Unit =
+    internal val noContent: @Composable () -> Unit =
         { }
 
-    internal val `lambda$-203559517`: @Composable () -> Unit =
-        { }
-
-    internal val `lambda$-1525633769`: @Composable () -> Unit =
+    internal val removePhotoIcon: @Composable () -> Unit =
         { Icon(Icons.Filled.Close, "Remove photo", Modifier.padding(4.dp)) }
 }

@@ -18,22 +18,21 @@ import androidx.compose.ui.unit.dp
  * None depends on caller state, so moving one inline as a capturing lambda would allocate a new
  * instance per recomposition.
  */
-@Suppress("ktlint:standard:function-naming")
 object ComposableSingletonsSettingsScreenKt {
     // Content of the "Cancel download" text button
-    internal val `lambda$1951760004`: @Composable (RowScope.() -> Unit) =
+    internal val cancelDownloadButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Text("Cancel download")
         }
 
     // Content of the "Save" text button
-    internal val `lambda$342336046`: @Composable (RowScope.() -> Unit) =
+    internal val saveButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Text("Save", color = Color.White, fontWeight = FontWeight.SemiBold)
         }
 
     // Content of the "Save settings" button: check icon, spacing, label
-    internal val `lambda$-1279104392`: @Composable (RowScope.() -> Unit) =
+    internal val saveSettingsButtonContent: @Composable (RowScope.() -> Unit) =
         {
             Icon(Icons.Filled.Check, null)
             Spacer(Modifier.width(8.dp))

@@ -61,7 +61,7 @@ val fieldShape: Shape = RoundedCornerShape(14.dp)
 fun TabTopBar(
     title: String,
     subtitle: String? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.lambda1295394357,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.noActions,
 ) {
     TopAppBar(
         title = {
@@ -78,7 +78,7 @@ fun TabTopBar(
                 }
             }
         },
-        navigationIcon = ComposableSingletonsComponentsKt.lambda1264371926,
+        navigationIcon = ComposableSingletonsComponentsKt.logoIcon,
         actions = {
             // Text buttons take the primary colour, which is too dark on the navy bar; the bright
             // brand teal reads well on it in both themes.
@@ -115,9 +115,9 @@ fun SearchField(
             .fillMaxWidth()
             .let { if (focusRequester != null) it.focusRequester(focusRequester) else it },
         placeholder = { Text(placeholder, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-        leadingIcon = ComposableSingletonsComponentsKt.lambda1774287699,
+        leadingIcon = ComposableSingletonsComponentsKt.searchIcon,
         trailingIcon = if (query.isNotEmpty()) {
-            { IconButton(onClick = { onQueryChange("") }, content = ComposableSingletonsComponentsKt.lambda928438906) }
+            { IconButton(onClick = { onQueryChange("") }, content = ComposableSingletonsComponentsKt.clearSearchIcon) }
         } else {
             null
         },
@@ -161,7 +161,7 @@ fun MessageBanner(
             TextButton(
                 onClick = onDismiss,
                 colors = ButtonDefaults.textButtonColors(contentColor = color.content),
-                content = ComposableSingletonsComponentsKt.lambda1007582932,
+                content = ComposableSingletonsComponentsKt.dismissButtonContent,
             )
         }
     }

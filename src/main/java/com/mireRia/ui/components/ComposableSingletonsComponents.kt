@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * caller.
  */
 internal object ComposableSingletonsComponentsKt {
-    val lambda1264371926: @Composable () -> Unit = { ->
+    val logoIcon: @Composable () -> Unit = { ->
         val painter = androidx.compose.ui.res.painterResource(com.mireRia.R.drawable.ic_splash_logo)
         androidx.compose.foundation.Image(
             painter = painter,
@@ -24,20 +24,20 @@ internal object ComposableSingletonsComponentsKt {
     /**
      * Labelled so screen readers announce the clear action.
      */
-    val lambda928438906: @Composable () -> Unit = { ->
+    val clearSearchIcon: @Composable () -> Unit = { ->
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Filled.Close,
             contentDescription = "Clear search"
         )
     }
 
-    val lambda1295394357: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val noActions: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
     }
 
     /**
      * Decorative: with no content description, screen readers skip it.
      */
-    val lambda1774287699: @Composable () -> Unit = { ->
+    val searchIcon: @Composable () -> Unit = { ->
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Filled.Search,
             contentDescription = null,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsComponentsKt {
         )
     }
 
-    val lambda1007582932: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
+    val dismissButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {
         androidx.compose.material3.Text(
             text = "Dismiss",
             fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold

@@ -11,7 +11,7 @@ internal object ComposableSingletonsContactCardKt {
      * Labelled so screen readers announce the send action; drawn at 20dp, smaller than the 24dp
      * icon default.
      */
-    val lambda1499765940: @Composable () -> Unit = { ->
+    val sendIcon: @Composable () -> Unit = { ->
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Filled.Send,
             contentDescription = "Send",
@@ -22,7 +22,7 @@ internal object ComposableSingletonsContactCardKt {
     /**
      * Tinted with onSurfaceVariant instead of the default content color.
      */
-    val lambda__108290432: @Composable () -> Unit = { ->
+    val deleteIcon: @Composable () -> Unit = { ->
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Outlined.Delete,
             contentDescription = "Delete",

@@ -7,7 +7,7 @@ internal object ComposableSingletonsPhotoViewerKt {
     /**
      * Tinted white whatever the theme; labelled so screen readers announce closing the photo.
      */
-    val lambda__235348448: @Composable () -> Unit = { ->
+    val closePhotoIcon: @Composable () -> Unit = { ->
         androidx.compose.material3.Icon(
             imageVector = androidx.compose.material.icons.Icons.Filled.Close,
             contentDescription = "Close photo",

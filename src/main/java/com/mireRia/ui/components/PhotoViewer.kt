@@ -74,7 +74,7 @@ fun PhotoViewer(photos: List<ViewablePhoto>, startIndex: Int = 0, onClose: () ->
                 .padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onClose, content = ComposableSingletonsPhotoViewerKt.lambda__235348448)
+            IconButton(onClick = onClose, content = ComposableSingletonsPhotoViewerKt.closePhotoIcon)
             Column(Modifier.weight(1f).padding(start = 4.dp, end = 12.dp)) {
                 Text(
                     current?.label.orEmpty(),
