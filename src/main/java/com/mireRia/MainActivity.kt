@@ -516,7 +516,9 @@ private suspend fun sendContacts(
     // cancelled and the exception reaches the launch in send().
     val results = coroutineScope {
         contacts.map { contact ->
-            async { sendQueuedContact(uploads, contact, contactStore, client) }
+            // The permit is held for the whole send and released even if sendOne throws, so concurrent
+            // sends never exceed the semaphore's permits.
+            async { uploads.withPermit { sendOne(contact, contactStore, client) } }
         }.awaitAll()
     }
     // Null results count as neither. For example, [true, false, null] gives (1, 1).
@@ -524,7 +526,7 @@ private suspend fun sendContacts(
 }
 
 /** Returns true if sent, false if failed, or null if the card is gone or no longer ready to send. */
-internal suspend fun sendOne(queued: Contact, contactStore: ContactStore, client: BackendClient): Boolean? {
+private suspend fun sendOne(queued: Contact, contactStore: ContactStore, client: BackendClient): Boolean? {
     // The store is read again because the queued copy may be stale. A card deleted or changed
     // since the list was built is skipped as null.
     val contact = contactStore.find(queued.id) ?: return null
