@@ -3,20 +3,18 @@ package com.mireRia.ui
 import androidx.camera.core.Camera
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import com.google.common.util.concurrent.ListenableFuture
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 
 class CameraDisposeResult(
-    private val disposed: Ref.BooleanRef,
+    private val disposed: AtomicBoolean,
     private val providerFuture: ListenableFuture<ProcessCameraProvider>,
-    scope: DisposableEffectScope,
     private val cameraState: MutableState<Camera?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Set first, so work that finishes after disposal can see that the screen is gone.
-        disposed.element = true
+        disposed.set(true)
         // Unbinding happens only when the provider is ready, because get() would block otherwise.
         if (providerFuture.isDone) {
             // get() throws if the provider future failed, and that failure is ignored here.

@@ -68,7 +68,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.mireRia.util.CardFrame
 import com.mireRia.util.ImageUtils
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.launch
 
 /**
@@ -103,11 +103,11 @@ fun CardScannerScreen(
     val viewSize = remember { mutableStateOf(IntSize.Zero) }
 
     DisposableEffect(lifecycleOwner) {
-        val disposed = Ref.BooleanRef()
+        val disposed = AtomicBoolean()
         val providerFuture = ProcessCameraProvider.getInstance(context)
         providerFuture.addListener({
             // The screen may have left before the provider became ready.
-            if (disposed.element) return@addListener
+            if (disposed.get()) return@addListener
             runCatching {
                 val provider = providerFuture.get()
                 val preview = Preview.Builder().build()
@@ -118,7 +118,7 @@ fun CardScannerScreen(
                 )
             }.onFailure { error.value = "Camera unavailable: ${it.message}" }
         }, context.mainExecutor)
-        CameraDisposeResult(disposed, providerFuture, this, cameraState)
+        CameraDisposeResult(disposed, providerFuture, cameraState)
     }
 
     fun capture() {
