@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.mireRia.ai.AiModelDownloader
 import com.mireRia.ai.CardAiVerifier
 
-suspend fun cancelAiModelDownload(
+suspend fun deleteAiModel(
     context: Context,
     downloader: AiModelDownloader,
     state: MutableState<AiModelDownloader.State>,

@@ -401,7 +401,7 @@ private fun AiModelSection(store: SettingsStore) {
             }
 
             OutlinedButton(
-                onClick = { scope.launch { cancelAiModelDownload(context, downloader, stateHolder) } },
+                onClick = { scope.launch { deleteAiModel(context, downloader, stateHolder) } },
                 shape = fieldShape,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
             ) { Text("Delete ${model.displayName} (frees ${model.sizeLabel})") }

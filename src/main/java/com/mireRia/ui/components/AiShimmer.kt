@@ -47,7 +47,7 @@ fun Modifier.aiShimmer(active: Boolean, cornerRadius: Dp = 0.dp): Modifier {
     // composed gives each host its own remembered transition, which a plain modifier chain could
     // not hold.
     return composed {
-        val ai = AppTheme.colors.brand.accent
+        val accent = AppTheme.colors.brand.accent
         val transition = rememberInfiniteTransition(label = "aiShimmer")
         // The default Restart mode with linear easing makes every pass move left to right at
         // constant speed.
@@ -73,9 +73,9 @@ fun Modifier.aiShimmer(active: Boolean, cornerRadius: Dp = 0.dp): Modifier {
                 brush = Brush.linearGradient(
                     colors = listOf(
                         Color.Transparent,
-                        ai.copy(alpha = 0.16f),
+                        accent.copy(alpha = 0.16f),
                         Color.White.copy(alpha = 0.45f),
-                        ai.copy(alpha = 0.16f),
+                        accent.copy(alpha = 0.16f),
                         Color.Transparent,
                     ),
                     start = Offset(start - bandWidth, 0f),
@@ -104,7 +104,7 @@ fun AiAnalyzingLabel(text: String, modifier: Modifier = Modifier) {
         label = "aiLabelPulse",
     )
 
-    val wingAngle by transition.animateFloat(
+    val turnAngle by transition.animateFloat(
         initialValue = -12f,
         targetValue = 12f,
         animationSpec = infiniteRepeatable(
@@ -126,7 +126,7 @@ fun AiAnalyzingLabel(text: String, modifier: Modifier = Modifier) {
             modifier = Modifier
                 .size(18.dp)
                 .alpha(blinkAlpha)
-                .rotate(wingAngle),
+                .rotate(turnAngle),
             tint = ai.content,
         )
         Spacer(Modifier.width(8.dp))
