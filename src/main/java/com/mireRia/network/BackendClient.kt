@@ -215,8 +215,8 @@ class BackendClient(
         }
 
         return SendResult(
-            emailSent = channelOk("email", "Email"),
-            whatsappSent = channelOk("whatsapp", "WhatsApp"),
+            emailSent = channelOk(Contact.CHANNEL_EMAIL, "Email"),
+            whatsappSent = channelOk(Contact.CHANNEL_WHATSAPP, "WhatsApp"),
             error = errors.joinToString("; "),
         )
     }

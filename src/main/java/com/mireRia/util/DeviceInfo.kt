@@ -20,9 +20,8 @@ object DeviceInfo {
    */
   fun deviceId(context: Context): String =
     runCatching {
-      val contentResolver = context.contentResolver
       // getString can return null or throw. Both become "", so callers must treat an empty id as
       // unknown.
-      Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+      Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     }.getOrDefault("")
 }

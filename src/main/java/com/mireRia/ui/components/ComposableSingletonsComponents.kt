@@ -13,9 +13,8 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsComponentsKt {
     val logoIcon: @Composable () -> Unit = { ->
-        val painter = androidx.compose.ui.res.painterResource(com.mireRia.R.drawable.ic_splash_logo)
         androidx.compose.foundation.Image(
-            painter = painter,
+            painter = androidx.compose.ui.res.painterResource(com.mireRia.R.drawable.ic_splash_logo),
             contentDescription = "MireRia",
             modifier = androidx.compose.ui.Modifier.padding(start = 12.dp, end = 4.dp).size(32.dp)
         )
