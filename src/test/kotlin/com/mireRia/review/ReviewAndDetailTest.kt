@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.camera.core.CameraImageSource
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 6 through MainActivity: the review form, its save rules, and a card's detail page. */
+/** Through MainActivity: the review form, its save rules, and a card's detail page. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowMicrophone::class])
@@ -56,7 +57,7 @@ class ReviewAndDetailTest {
     /** Writes [count] card photos that the camera and gallery stand-ins take in turn; returns the first. */
     private fun cameraSees(count: Int): String {
         val folder = cardPhotos(File(dir, "camera"), *Array(count) { listOf("Card ${it + 1}") })
-        System.setProperty("mireria.camera.images", folder.path)
+        System.setProperty(CameraImageSource.PROPERTY, folder.path)
         return File(folder, "01-photo.jpg").path
     }
 
@@ -88,7 +89,7 @@ class ReviewAndDetailTest {
 
     @After
     fun tearDown() {
-        System.clearProperty("mireria.camera.images")
+        System.clearProperty(CameraImageSource.PROPERTY)
         server.shutdown()
         dir.deleteRecursively()
     }
