@@ -516,8 +516,8 @@ private suspend fun sendContacts(
     // cancelled and the exception reaches the launch in send().
     val results = coroutineScope {
         contacts.map { contact ->
-            // The permit is held for the whole send and released even if sendOne throws, so concurrent
-            // sends never exceed the semaphore's permits.
+            // The permit is held for the whole send and released even if sendOne throws, so
+            // concurrent sends never exceed the semaphore's permits.
             async { uploads.withPermit { sendOne(contact, contactStore, client) } }
         }.awaitAll()
     }
